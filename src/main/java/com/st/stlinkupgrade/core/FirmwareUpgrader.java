@@ -153,8 +153,8 @@ public class FirmwareUpgrader extends STLinkInterface {
      * Flash locked detection
      */
     public final boolean isFlashLocked(){
-        // A lock state of 0 means locked. Any other value reads as unlocked.
-        if ((lockState) == 0)
+        // A status byte of 0 means locked. Any other value reads as unlocked.
+        if ((statusByte) == 0)
         {
             return true;
         } else {
