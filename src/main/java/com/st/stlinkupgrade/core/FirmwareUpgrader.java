@@ -82,8 +82,8 @@ public class FirmwareUpgrader extends STLinkInterface {
             }
         }
 
-        if (512 > maxBlocks) {
-            blockId = 64;
+        if (blockId > maxBlocks) {
+            blockId = maxBlocks;
         }
 
         command.m_cmd[0] = (byte) 0xF3;
@@ -250,8 +250,8 @@ public class FirmwareUpgrader extends STLinkInterface {
             sleep(1500);
 
             {
-                // 1.5 s, then up to 50 tries 300 ms apart, about 16.5 s in all. Any error other
-                // than 4 stops the wait at once.
+                // 1.5 s, then up to 50 tries 300 ms apart, about 16.5 s in all, before error 4 is
+                // raised. Any error other than 4 stops the wait at once.
                 int retryCount = 50;
 
                 while (waitForReconnect && retryCount != 0) {
@@ -267,6 +267,9 @@ public class FirmwareUpgrader extends STLinkInterface {
                             throw err;
                         }
                     }
+                }
+                if (waitForReconnect) {
+                    throw new STLinkException(4L);
                 }
             }
         } else if (bootState == 0x0021) {

@@ -178,6 +178,10 @@ class FirmwareUpgraderTest {
         byte[] block = new byte[64];
         upgrader.readBlock(block, 64, true);
         assertArrayEquals(Arrays.copyOf(driver.memory, 64), block);
+
+        upgrader.readBlock(new byte[16], 16, false);
+        assertEquals(16, received(0x09).get(1).m_cmd[2]);
+        assertEquals(16, received(0x09).get(1).m_dataLength);
     }
 
     @Test
@@ -216,6 +220,10 @@ class FirmwareUpgraderTest {
         assertError(51, upgrader::rebootToUpgradeMode);
         driver.bootState = 0x0001;
         assertError(50, upgrader::rebootToUpgradeMode);
+
+        driver.bootState = 0x0080;
+        driver.uniqueId = "a probe that is not the one rebooted";
+        assertError(4, upgrader::rebootToUpgradeMode);
     }
 
     @Test
