@@ -1,6 +1,5 @@
 import com.st.stlinkinterface.STLinkConnection;
 import com.st.stlinkinterface.STLinkException;
-import com.st.stlinkinterface.jni.STLinkDevInfo;
 import com.st.stlinkinterface.jni.STLinkUSBDriverJni;
 import com.st.stlinkupgrade.core.FirmwareUpgrader;
 
@@ -31,11 +30,9 @@ public class UpgradeExample extends FirmwareUpgrader {
             System.out.println("No probe found.");
             System.exit(1);
         }
-        STLinkDevInfo info = new STLinkDevInfo();
-        driver.getDeviceInfo(0, 0, info);
         try {
             upgrader.openDevice(0, 0, false);
-            System.out.println("Probe " + info.m_enumUniqueID);
+            System.out.println("Probe " + upgrader.deviceInfo.m_enumUniqueID);
 
             upgrader.readVersion();
             System.out.println("Version " + upgrader.getMajorVersion() + "." + upgrader.getMinorVersion()
