@@ -64,33 +64,33 @@ public class FirmwareUpgrader extends STLinkInterface {
         return apiVersionA;
     }
     
-    protected final void readBlock(byte[] blockData, int blockId, boolean firstBlock) throws STLinkException{
+    protected final void readBlock(byte[] blockData, int readSize, boolean firstBlock) throws STLinkException{
 
-        int param1 = 0;
-        int maxBlocks = 0;
+        int firstBlockFlag = 0;
+        int maxReadSize = 0;
 
         if (apiVersion < 2) {
             throw new STLinkException(24L);
         }
 
         if (apiVersion <= 3) {
-            maxBlocks = 64;
+            maxReadSize = 64;
         } else {
-            maxBlocks = 512;
+            maxReadSize = 512;
             if (firstBlock) {
-                param1 = 1;
+                firstBlockFlag = 1;
             }
         }
 
-        if (blockId > maxBlocks) {
-            blockId = maxBlocks;
+        if (readSize > maxReadSize) {
+            readSize = maxReadSize;
         }
 
         command.m_cmd[0] = (byte) 0xF3;
         command.m_cmd[1] = 0x9;
-        command.m_cmd[2] = (byte) (blockId);
-        command.m_cmd[3] = (byte) (blockId >> 8);
-        command.m_cmd[4] = (byte) (param1);
+        command.m_cmd[2] = (byte) (readSize);
+        command.m_cmd[3] = (byte) (readSize >> 8);
+        command.m_cmd[4] = (byte) (firstBlockFlag);
 
         for (int i = 5; i < 16; i++) {
             command.m_cmd[i] = 0x00;
@@ -98,7 +98,7 @@ public class FirmwareUpgrader extends STLinkInterface {
 
         command.m_accessType = STLinkUSBDriverJni.ACCESS_READ;
         command.m_data = blockData;
-        command.m_dataLength = blockId;
+        command.m_dataLength = readSize;
 
         sendCommand(deviceHandle, timeout);
     }
