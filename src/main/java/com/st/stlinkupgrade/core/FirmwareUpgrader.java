@@ -232,13 +232,13 @@ public class FirmwareUpgrader extends STLinkInterface {
         // separately as error 51.
         short bootState = (short) (((dfuStatus[1] << 8) & 0xFF00) + (dfuStatus[0] & 0xFF));
 
-        if (bootState == (short) 0x0080) {
+        if (bootState == 0x0080) {
 
             command.m_cmd[1] = 0x1;
             command.m_dataLength = 0;
 
             /* Memorize unique ID */
-            String netDeviceUID = deviceInfo.m_enumUniqueID;
+            String deviceUniqueId = deviceInfo.m_enumUniqueID;
             boolean waitForReconnect = true;
 
             // The device re-enumerates after this command. The unique ID read just above is how it
@@ -249,28 +249,26 @@ public class FirmwareUpgrader extends STLinkInterface {
 
             sleep(1500);
 
-            {
-                // 1.5 s, then up to 50 tries 300 ms apart, about 16.5 s in all, before error 4 is
-                // raised. Any error other than 4 stops the wait at once.
-                int retryCount = 50;
+            // 1.5 s, then up to 50 tries 300 ms apart, about 16.5 s in all, before error 4 is
+            // raised. Any error other than 4 stops the wait at once.
+            int retryCount = 50;
 
-                while (waitForReconnect && retryCount != 0) {
-                    retryCount--;
-                    sleep(300);
-                    try {
-                        reconnectDevice(netDeviceUID);
-                        waitForReconnect = false;
-                    } catch (STLinkException err) {
-                        if (err.getErrorCode() == 4L) {
-                            /* device not back yet, retry */
-                        } else {
-                            throw err;
-                        }
+            while (waitForReconnect && retryCount != 0) {
+                retryCount--;
+                sleep(300);
+                try {
+                    reconnectDevice(deviceUniqueId);
+                    waitForReconnect = false;
+                } catch (STLinkException err) {
+                    if (err.getErrorCode() == 4L) {
+                        /* device not back yet, retry */
+                    } else {
+                        throw err;
                     }
                 }
-                if (waitForReconnect) {
-                    throw new STLinkException(4L);
-                }
+            }
+            if (waitForReconnect) {
+                throw new STLinkException(4L);
             }
         } else if (bootState == 0x0021) {
             throw new STLinkException(51L);
@@ -539,7 +537,7 @@ public class FirmwareUpgrader extends STLinkInterface {
         }
 
         /* Remember unique id first */
-        String netDeviceUID = deviceInfo.m_enumUniqueID;
+        String deviceUniqueId = deviceInfo.m_enumUniqueID;
         command.m_cmd[0] = (byte) 0xF3;
         command.m_cmd[1] = 0x7;
         for (int i = 2; i < 16; i++) {
@@ -575,7 +573,7 @@ public class FirmwareUpgrader extends STLinkInterface {
                         retryCount--;
                 sleep(300);
                 try {
-                    reconnectDevice(netDeviceUID);
+                    reconnectDevice(deviceUniqueId);
                     waitForReconnect = false;
                 } catch (STLinkException err) {
                     if (err.getErrorCode() == 4L) {
@@ -585,7 +583,7 @@ public class FirmwareUpgrader extends STLinkInterface {
                     }
                 }
             }
-            if (waitForReconnect == true) {
+            if (waitForReconnect) {
                 throw new STLinkException(4L);
             }
         }
