@@ -154,7 +154,7 @@ public class FirmwareUpgrader extends STLinkInterface {
      */
     public final boolean isFlashLocked(){
         // A status byte of 0 means locked. Any other value reads as unlocked.
-        if ((statusByte) == 0)
+        if (statusByte == 0)
         {
             return true;
         } else {
@@ -360,13 +360,11 @@ public class FirmwareUpgrader extends STLinkInterface {
         command.m_data = data;
         command.m_dataLength = 20;
 
-        int version =apiVersion;
-
         try {
             sendCommand(deviceHandle, timeout);
         } catch (STLinkException err) {
 
-            if (version == 0 && err.getErrorCode() == 3L) {
+            if (apiVersion == 0 && err.getErrorCode() == 3L) {
             /* Error 3 is ignored for API version 0; go ahead with the data. */
             } else {
                 throw err;
@@ -398,7 +396,7 @@ public class FirmwareUpgrader extends STLinkInterface {
         // under the key chosen by API version becomes the IV for later data blocks.
         System.arraycopy(data, 0, challengeResponse, 0, 4);
         System.arraycopy(data, 8, challengeResponse, 4, 12);
-        if (version < 3) {
+        if (apiVersion < 3) {
             Crypto.encrypt(challengeResponse, cryptoIv, legacyKey, 16);
         } else {
             Crypto.encrypt(challengeResponse, cryptoIv, currentKey, 16);
@@ -692,15 +690,11 @@ public class FirmwareUpgrader extends STLinkInterface {
         
         while (currentSectorId <= endSector ) {
 
-            long selectedBank, sectorID;
             byte[] bankAndSectorBufferData = new byte[5];
-
-            selectedBank = startBank;
-            sectorID = currentSectorId;
 
             // Sector erase command: bank in the top byte, sector in the lower 24 bits
             bankAndSectorBufferData[0] = 66;
-            ByteBuffer.wrap(bankAndSectorBufferData).order(ByteOrder.LITTLE_ENDIAN).putInt(1,(int)(((selectedBank << 24)& 0xFF000000) | (sectorID& 0x00FFFFFF)));
+            ByteBuffer.wrap(bankAndSectorBufferData).order(ByteOrder.LITTLE_ENDIAN).putInt(1,(int)(((startBank << 24)& 0xFF000000) | (currentSectorId& 0x00FFFFFF)));
             writeBlock(0,5,bankAndSectorBufferData);
             
             waitForReady();
@@ -729,7 +723,7 @@ public class FirmwareUpgrader extends STLinkInterface {
     
     protected final void eraseRange(long erasedAddr,long pageCount) throws STLinkException{
         
-        long msbAddr;
+        long pageAddr;
         
         refreshStatus();
         if (statusCode != 0 && statusCode != 2 && statusCode != 5) {
@@ -741,15 +735,15 @@ public class FirmwareUpgrader extends STLinkInterface {
             throw new STLinkException(52L);
         }
         while (pageCount-- > 0) {
-            byte[] bankAndSectorBufferData = new byte[5];
-            msbAddr = erasedAddr;
+            byte[] pageEraseData = new byte[5];
+            pageAddr = erasedAddr;
             // Pages are 1024 bytes. Each step erases the page at the current address and then
             // moves to the next one.
             erasedAddr += 1024;
             // Page erase command followed by the page address
-            bankAndSectorBufferData[0] = 65;
-            ByteBuffer.wrap(bankAndSectorBufferData).order(ByteOrder.LITTLE_ENDIAN).putInt(1,(int)msbAddr);
-            writeBlock(0,5,bankAndSectorBufferData);
+            pageEraseData[0] = 65;
+            ByteBuffer.wrap(pageEraseData).order(ByteOrder.LITTLE_ENDIAN).putInt(1,(int)pageAddr);
+            writeBlock(0,5,pageEraseData);
             waitForReady();
             
             if(statusCode != 5){
@@ -832,12 +826,12 @@ public class FirmwareUpgrader extends STLinkInterface {
             // is written right after its address is set.
             long internalAddr = startAddr + blockCount * blockMaxSize;
             
-            byte bankAndSectorBufferData[] = new byte[5];
+            byte setAddressData[] = new byte[5];
             
             // Set address command followed by the block address
-            bankAndSectorBufferData[0] = 33;
-            ByteBuffer.wrap(bankAndSectorBufferData).order(ByteOrder.LITTLE_ENDIAN).putInt(1,(int)(internalAddr));
-            writeBlock(0, 5, bankAndSectorBufferData);
+            setAddressData[0] = 33;
+            ByteBuffer.wrap(setAddressData).order(ByteOrder.LITTLE_ENDIAN).putInt(1,(int)(internalAddr));
+            writeBlock(0, 5, setAddressData);
             
             waitForReady();
             
